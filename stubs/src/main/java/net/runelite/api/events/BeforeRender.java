@@ -1,0 +1,6 @@
+// Stand-in for the game's event posted before each frame is drawn.
+package net.runelite.api.events;
+
+public class BeforeRender
+{
+}
