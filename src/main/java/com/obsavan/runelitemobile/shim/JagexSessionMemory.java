@@ -98,7 +98,7 @@ public final class JagexSessionMemory
 				if (count == 1 && only.getDisplayName() != null)
 				{
 					System.out.println("JagexSessionMemory: one saved Jagex character, selecting it");
-					auth.switchJagexAccount(sessionId, Long.toString(only.getAccountId()), only.getDisplayName());
+					auth.switchJagexAccount(Long.toString(only.getAccountId()), only.getDisplayName(), sessionId);
 				}
 				else
 				{

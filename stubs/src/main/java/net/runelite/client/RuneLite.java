@@ -2,7 +2,8 @@
 // other option is refused), makes the injector, loads config and plugins, opens the main frame on
 // the EDT and starts the game thread. When ~/.runelite cannot be made it shows FatalErrorDialog
 // instead. Lines on standard input drive it the way a player would: "notify MESSAGE" posts a
-// notification, "set GROUP KEY VALUE" changes a setting.
+// notification, "set GROUP KEY VALUE" changes a setting, and "jagex login|list", "jagex switch
+// SESSION CHARACTER" and "jagex remove SESSION" do what the Jagex account panel does.
 package net.runelite.client;
 
 import com.google.gson.Gson;
@@ -12,9 +13,12 @@ import com.google.inject.Injector;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
@@ -29,6 +33,8 @@ import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.plugins.config.ConfigPlugin;
 import net.runelite.client.plugins.gpu.GpuPlugin;
 import net.runelite.client.plugins.stretchedmode.StretchedModePlugin;
+import net.runelite.client.rs.auth.Account;
+import net.runelite.client.rs.auth.Session;
 import net.runelite.client.ui.ClientUI;
 import net.runelite.client.ui.FatalErrorDialog;
 
@@ -86,6 +92,45 @@ public class RuneLite
 		console.start();
 	}
 
+	/** Calls the shim's JagexAuthService (reached by name) as the account panel does. */
+	@SuppressWarnings("unchecked")
+	private static void accountPanel(String[] w) throws ReflectiveOperationException
+	{
+		Class<?> type = Class.forName("net.runelite.client.rs.auth.JagexAuthService");
+		Object auth = injector.getInstance(type);
+		List<Session> sessions = (List<Session>) type.getMethod("getSessions").invoke(auth);
+		try
+		{
+			if (w.length > 1 && w[1].equals("login"))
+			{
+				type.getMethod("performJagexAuthFlow").invoke(auth);
+			}
+			else if (w.length > 2 && w[1].equals("remove"))
+			{
+				type.getMethod("removeSession", Session.class).invoke(auth, sessions.get(Integer.parseInt(w[2])));
+			}
+			else if (w.length > 3 && w[1].equals("switch"))
+			{
+				Session s = sessions.get(Integer.parseInt(w[2]));
+				Account a = ((Account[]) type.getMethod("getAccounts", String.class).invoke(auth, s.getSessionId()))[Integer.parseInt(w[3])];
+				type.getMethod("switchJagexAccount", String.class, String.class, String.class)
+					.invoke(auth, Long.toString(a.getAccountId()), a.getDisplayName(), s.getSessionId());
+			}
+		}
+		catch (InvocationTargetException e)
+		{
+			System.out.println("Jagex accounts: " + e.getCause());
+		}
+		sessions = (List<Session>) type.getMethod("getSessions").invoke(auth);
+		for (int i = 0; i < sessions.size(); i++)
+		{
+			Session s = sessions.get(i);
+			Account[] accounts = (Account[]) type.getMethod("getAccounts", String.class).invoke(auth, s.getSessionId());
+			System.out.println("Jagex accounts: " + i + " " + s.getNickname() + " (" + s.getSessionId() + "): "
+				+ Arrays.stream(accounts).map(a -> a.getDisplayName() + " (" + a.getAccountId() + ")").collect(Collectors.joining(", ")));
+		}
+	}
+
 	private static void console()
 	{
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in)))
@@ -100,6 +145,10 @@ public class RuneLite
 				else if (w[0].equals("set") && w.length == 4)
 				{
 					injector.getInstance(ConfigManager.class).setConfiguration(w[1], w[2], w[3]);
+				}
+				else if (w[0].equals("jagex"))
+				{
+					accountPanel(w);
 				}
 			}
 		}

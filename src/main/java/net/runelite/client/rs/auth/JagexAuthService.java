@@ -330,10 +330,9 @@ public class JagexAuthService
 
 	public void switchJagexAccount(String accountId, String displayName, String sessionId)
 	{
-		// Remember the Jagex session in use: null without an account, empty
-		// without a session id.
-		JagexSessionMemory.remember(
-			accountId == null ? null : sessionId == null ? "" : sessionId);
+		// Remember the character for the next launch's --character: nothing
+		// without an account.
+		JagexSessionMemory.remember(accountId == null ? null : displayName);
 		// The switch itself runs on the client thread.
 		clientThread.invoke(() -> client.switchJagexAccount(accountId, displayName, sessionId));
 	}
