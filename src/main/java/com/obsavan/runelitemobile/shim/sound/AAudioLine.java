@@ -205,8 +205,17 @@ final class AAudioLine implements SourceDataLine
 			return;
 		}
 
+		// AAudio only flushes a stream that is not running: pause a running one for the flush.
 		boolean wasRunning = running;
+		if (wasRunning)
+		{
+			nPause(stream);
+		}
 		nFlush(stream);
+		if (wasRunning)
+		{
+			nStart(stream);
+		}
 	}
 
 	@Override

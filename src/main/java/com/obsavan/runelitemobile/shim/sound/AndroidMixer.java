@@ -84,7 +84,7 @@ final class AndroidMixer implements Mixer
 	@Override
 	public boolean isLineSupported(Line.Info info)
 	{
-		return SOURCE.matches(info);
+		return info.matches(SOURCE);
 	}
 
 	@Override
