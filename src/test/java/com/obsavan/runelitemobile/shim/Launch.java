@@ -39,8 +39,18 @@ final class Launch
 	/** Runs AndroidRuneLite.main in this VM and returns the main frame once it shows. */
 	static Frame start(String... args) throws Throwable
 	{
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream()
+		System.setOut(tee(System.out));
+		System.setErr(tee(System.err));
+		AndroidRuneLite.main(args);
+		return await(() -> Arrays.stream(Frame.getFrames())
+			.filter(f -> f.isShowing() && f.getClass().getName().endsWith("ContainableFrame"))
+			.findFirst().orElse(null));
+	}
+
+	/** The stream, also kept in what printed() returns. */
+	private static PrintStream tee(PrintStream stream)
+	{
+		return new PrintStream(new OutputStream()
 		{
 			@Override
 			public void write(int b)
@@ -49,13 +59,9 @@ final class Launch
 				{
 					printed.write(b);
 				}
-				out.write(b);
+				stream.write(b);
 			}
-		}, true));
-		AndroidRuneLite.main(args);
-		return await(() -> Arrays.stream(Frame.getFrames())
-			.filter(f -> f.isShowing() && f.getClass().getName().endsWith("ContainableFrame"))
-			.findFirst().orElse(null));
+		}, true);
 	}
 
 	static String printed()

@@ -41,6 +41,12 @@ class LaunchTest
 	}
 
 	@Test
+	void nothingAskedOfTheHubStartsNoThread()
+	{
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("RuneLite-HubPlugins")));
+	}
+
+	@Test
 	void snapshotClientPinsThePluginHubOnePatchBack() throws Exception
 	{
 		assertEquals("1.12.4", System.getProperty("runelite.pluginhub.version"));
