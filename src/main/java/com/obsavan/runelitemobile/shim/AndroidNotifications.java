@@ -80,7 +80,8 @@ public final class AndroidNotifications
 
 				if (injector != null)
 				{
-					Object eventBus = injector.getClass()
+					// Looked up on the Injector interface: Guice's own injector class is not public.
+					Object eventBus = Class.forName("com.google.inject.Injector")
 						.getMethod("getInstance", Class.class)
 						.invoke(injector, Class.forName("net.runelite.client.eventbus.EventBus"));
 					if (eventBus != null)

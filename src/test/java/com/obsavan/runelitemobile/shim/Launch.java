@@ -103,13 +103,32 @@ final class Launch
 	/** The start command in a new VM: what it printed and its exit code, or -1 if it was still running after the given seconds. */
 	static String[] spawn(File home, int seconds, List<String> properties, String... args) throws Exception
 	{
+		return spawn(home, seconds, "", properties, args);
+	}
+
+	/** The same, with lines typed into the client's standard input once it is up (after 6 s). */
+	static String[] spawn(File home, int seconds, String input, List<String> properties, String... args) throws Exception
+	{
 		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"--add-opens=java.desktop/java.awt=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
 			"-Duser.home=" + home, "-Drunelite.android.nativeDir=" + NATIVE_DIR));
 		cmd.addAll(properties);
 		cmd.add(AndroidRuneLite.class.getName());
 		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.PIPE).start();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		new Thread(() ->
+		{
+			try
+			{
+				Thread.sleep(6000);
+				p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+				p.getOutputStream().flush();
+			}
+			catch (Exception ignored)
+			{
+				// the process ended first
+			}
+		}).start();
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		Thread reader = new Thread(() ->
 		{
