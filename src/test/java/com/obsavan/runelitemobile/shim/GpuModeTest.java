@@ -113,11 +113,15 @@ class GpuModeTest
 		Canvas canvas = RuneLite.getInjector().getInstance(Client.class).getCanvas();
 		Point at = canvas.getLocationOnScreen();
 		Robot robot = new Robot();
-		BufferedImage first = robot.createScreenCapture(new java.awt.Rectangle(at.x, at.y, 40, 40));
-		Thread.sleep(200);
-		BufferedImage later = robot.createScreenCapture(new java.awt.Rectangle(at.x, at.y, 40, 40));
+		java.awt.Rectangle corner = new java.awt.Rectangle(at.x, at.y, 40, 40);
 		// the stand-in renderer's frames: blue 0x40 everywhere, red moving with every swap
-		assertEquals(0x40, first.getRGB(10, 10) & 0xff);
+		BufferedImage first = Launch.await(() ->
+		{
+			BufferedImage shot = robot.createScreenCapture(corner);
+			return (shot.getRGB(10, 10) & 0xff) == 0x40 ? shot : null;
+		});
+		Thread.sleep(200);
+		BufferedImage later = robot.createScreenCapture(corner);
 		assertNotEquals(first.getRGB(10, 10), later.getRGB(10, 10));
 		Launch.awaitPrinted("frames/s presented (" + canvas.getWidth() + "x" + canvas.getHeight() + ")");
 	}

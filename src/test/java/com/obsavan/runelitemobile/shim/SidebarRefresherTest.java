@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 12, with the repaint pump off so that the test runs each tick itself; and the off switches of jobs 9, 11 and 12. */
+/** Job 12, with the repaint pump off so that the test runs each tick itself; and the off switches of jobs 9, 11, 12 and 13. */
 class SidebarRefresherTest
 {
 	private static JTabbedPane sidebar;
@@ -61,7 +61,10 @@ class SidebarRefresherTest
 		Launch.newHome();
 		System.setProperty("runelite.android.repaintPumpMs", "0");
 		System.setProperty("runelite.android.sidebarRefreshTicks", "5");
-		Launch.start();
+		java.awt.Frame frame = Launch.start();
+		// the window fitter's work done: the sidebar's place settles
+		Launch.await(() -> frame.getBounds().equals(frame.getGraphicsConfiguration().getBounds()));
+		Thread.sleep(1000);
 		Field field = ClientUI.class.getDeclaredField("sidebar");
 		field.setAccessible(true);
 		sidebar = (JTabbedPane) field.get(RuneLite.getInjector().getInstance(ClientUI.class));
@@ -98,21 +101,25 @@ class SidebarRefresherTest
 	}
 
 	@Test
-	void paintRedirectSidebarRefreshAndThePumpTurnOff() throws Exception
+	void paintRedirectSidebarRefreshSidebarStyleAndThePumpTurnOff() throws Exception
 	{
 		File home = Launch.newHome();
 		new File(home, ".runelite").mkdirs();
 		new File(home, ".runelite/android-no-paint-redirect").createNewFile();
 		new File(home, ".runelite/android-no-sidebar-refresh").createNewFile();
-		for (String[] run : new String[][]{
-			Launch.spawn(Launch.newHome(), 8, List.of("-Drunelite.android.noPaintRedirect=true", "-Drunelite.android.noSidebarRefresh=true")),
-			Launch.spawn(home, 8, List.of())})
+		String[] byProperties = Launch.spawn(Launch.newHome(), 8, List.of("-Drunelite.android.noPaintRedirect=true",
+			"-Drunelite.android.noSidebarRefresh=true", "-Drunelite.android.classicSidebar=true"));
+		String[] byFiles = Launch.spawn(home, 8, List.of());
+		for (String[] run : new String[][]{byProperties, byFiles})
 		{
 			assertFalse(run[0].contains("PaintRedirect: installed"), run[0]);
 			assertFalse(run[0].contains("SidebarRefresher: tracking"), run[0]);
 			// the pump is on: it looks for a focus owner
 			assertTrue(run[0].contains("InputFocus: no focus owner"), run[0]);
 		}
+		// the classic sidebar is left alone, even by the toolbar move
+		assertFalse(byProperties[0].contains("SideBarStyle: applied"), byProperties[0]);
+		assertTrue(byFiles[0].contains("SideBarStyle: applied"), byFiles[0]);
 		String[] noPump = Launch.spawn(Launch.newHome(), 8, List.of("-Drunelite.android.repaintPumpMs=0"));
 		assertTrue(noPump[0].contains("PaintRedirect: installed"), noPump[0]);
 		assertFalse(noPump[0].contains("InputFocus: no focus owner"), noPump[0]);
