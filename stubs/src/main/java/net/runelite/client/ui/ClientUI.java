@@ -16,10 +16,12 @@ import javax.inject.Singleton;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
@@ -68,6 +70,8 @@ public class ClientUI
 	public void open()
 	{
 		FlatDarkLaf.setup();
+		// popups are windows of their own, so that they show over the heavyweight game canvas
+		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 		ContainableFrame frame = new ContainableFrame();
 		frame.setTitle("RuneLite");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -77,7 +81,7 @@ public class ClientUI
 		frame.setJMenuBar(bar);
 
 		sidebar = new JTabbedPane(JTabbedPane.RIGHT);
-		sidebar.addTab("Notes", icon(new Color(220, 180, 80), "N"), new JLabel("Notes"));
+		sidebar.addTab("Notes", icon(new Color(220, 180, 80), "N"), notesPanel(frame));
 		JPanel list = new JPanel();
 		list.setLayout(new BoxLayout(list, BoxLayout.Y_AXIS));
 		for (int i = 1; i <= 60; i++)
@@ -92,6 +96,30 @@ public class ClientUI
 		frame.setSize(1024, 640);
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
+	}
+
+	/** A panel with what a plugin panel opens: a dialog, and a menu over the game. */
+	private static JPanel notesPanel(JFrame frame)
+	{
+		JPanel notes = new JPanel();
+		JButton about = new JButton("About");
+		about.addActionListener(e ->
+		{
+			JDialog dialog = new JDialog(frame, "About");
+			dialog.add(new JLabel("RuneLite (stand-in client)", JLabel.CENTER));
+			dialog.setSize(1400, 200);
+			dialog.setVisible(true);
+		});
+		JPopupMenu menu = new JPopupMenu();
+		for (String item : new String[]{"Walk here", "Examine", "Cancel"})
+		{
+			menu.add(item).addActionListener(e -> System.out.println("ClientUI: menu " + item));
+		}
+		JButton options = new JButton("Menu");
+		options.addActionListener(e -> menu.show(options, -160, 0));
+		notes.add(about);
+		notes.add(options);
+		return notes;
 	}
 
 	private static ImageIcon icon(Color color, String letter)
