@@ -47,15 +47,22 @@ class AWTContextTest
 		AWTContext.loadNatives();
 	}
 
-	@Test
-	void swapsDrawTheirFramesAtTheComponentSizeAndSkipAMismatch()
+	/** A context on the surface, in GPU mode, as the GPU plugin makes it. */
+	private static AWTContext created(Surface surface)
 	{
 		System.setProperty("runelite.android.gpu", "true");
 		System.setProperty("runelite.android.mgLib", "libm.so.6");
-		Surface surface = new Surface();
 		surface.setSize(200, 100);
 		AWTContext context = new AWTContext(surface);
 		context.createGLContext();
+		return context;
+	}
+
+	@Test
+	void swapsDrawTheirFramesAtTheComponentSizeAndSkipAMismatch()
+	{
+		Surface surface = new Surface();
+		AWTContext context = created(surface);
 		context.getFramebuffer(false);
 		context.swapBuffers();
 		int first = surface.drawn.getRGB(199, 99);
@@ -76,15 +83,10 @@ class AWTContextTest
 	@Test
 	void destroyTwiceDestroysTheNativeContextOnce()
 	{
-		System.setProperty("runelite.android.gpu", "true");
-		System.setProperty("runelite.android.mgLib", "libm.so.6");
 		Surface surface = new Surface();
-		surface.setSize(200, 100);
-		AWTContext first = new AWTContext(surface);
-		first.createGLContext();
+		AWTContext first = created(surface);
 		first.destroy();
-		AWTContext second = new AWTContext(surface);
-		second.createGLContext();
+		AWTContext second = created(surface);
 		// a second native destroy would take the live context down with it
 		first.destroy();
 		assertNotEquals(0, second.getFramebuffer(false));
