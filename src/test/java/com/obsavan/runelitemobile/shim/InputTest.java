@@ -50,9 +50,7 @@ class InputTest
 		System.setProperty("runelite.android.pinnedKeys", "Shift,1,Bogus,Esc");
 		System.setProperty("runelite.android.accent", "FF0000");
 		frame = (JFrame) Launch.start();
-		Field field = ClientUI.class.getDeclaredField("sidebar");
-		field.setAccessible(true);
-		sidebar = (JTabbedPane) field.get(RuneLite.getInjector().getInstance(ClientUI.class));
+		sidebar = Launch.sidebar();
 		canvas = RuneLite.getInjector().getInstance(Client.class).getCanvas();
 		Launch.awaitPrinted("ToolbarMover: navigation toolbar moved into the sidebar");
 	}

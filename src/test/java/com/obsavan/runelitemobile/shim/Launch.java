@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,6 +14,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+
+import javax.swing.JTabbedPane;
+
+import net.runelite.client.RuneLite;
+import net.runelite.client.ui.ClientUI;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -62,6 +68,14 @@ final class Launch
 				stream.write(b);
 			}
 		}, true);
+	}
+
+	/** The client's sidebar, as the shim finds it: ClientUI's field. */
+	static JTabbedPane sidebar() throws ReflectiveOperationException
+	{
+		Field field = ClientUI.class.getDeclaredField("sidebar");
+		field.setAccessible(true);
+		return (JTabbedPane) field.get(RuneLite.getInjector().getInstance(ClientUI.class));
 	}
 
 	static String printed()

@@ -12,8 +12,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
-import net.runelite.client.RuneLite;
-import net.runelite.client.ui.ClientUI;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,9 +63,7 @@ class SidebarRefresherTest
 		// the window fitter's work done: the sidebar's place settles
 		Launch.await(() -> frame.getBounds().equals(frame.getGraphicsConfiguration().getBounds()));
 		Thread.sleep(1000);
-		Field field = ClientUI.class.getDeclaredField("sidebar");
-		field.setAccessible(true);
-		sidebar = (JTabbedPane) field.get(RuneLite.getInjector().getInstance(ClientUI.class));
+		sidebar = Launch.sidebar();
 		RepaintManager.setCurrentManager(new RepaintManager()
 		{
 			@Override
