@@ -63,6 +63,6 @@ public class ConfigManager
 				System.err.println("ConfigManager: " + e);
 			}
 		}
-		eventBus.post(new ConfigChanged(group, key, v));
+		eventBus.post(new ConfigChanged(group, key));
 	}
 }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +126,7 @@ public class ExternalPluginManager
 			pluginManager.loadDefaultPluginConfiguration(plugins);
 			pluginManager.startPlugins(plugins);
 			loaded.put(name, plugins);
-			System.out.println("ExternalPluginManager: loaded " + name + " " + Arrays.toString(plugins.stream().map(Plugin::getName).toArray()));
+			System.out.println("ExternalPluginManager: loaded " + name + " " + plugins.stream().map(Plugin::getName).toList());
 			return true;
 		}
 		catch (Exception e)
