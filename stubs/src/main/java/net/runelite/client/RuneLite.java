@@ -1,9 +1,10 @@
 // Stand-in for the game client's entry point. main reads its options (--character NAME; any
 // other option is refused), makes the injector, loads config and plugins, opens the main frame on
-// the EDT and starts the game thread. When ~/.runelite cannot be made it shows FatalErrorDialog
-// instead. Lines on standard input drive it the way a player would: "notify MESSAGE" posts a
-// notification, "set GROUP KEY VALUE" changes a setting, and "jagex login|list", "jagex switch
-// SESSION CHARACTER" and "jagex remove SESSION" do what the Jagex account panel does.
+// the EDT, loads the saved Jagex sessions and starts the game thread. When ~/.runelite cannot be
+// made it shows FatalErrorDialog instead. Lines on standard input drive it the way a player would:
+// "notify MESSAGE" posts a notification, "set GROUP KEY VALUE" changes a setting, and "jagex
+// login|list", "jagex switch SESSION CHARACTER" and "jagex remove SESSION" do what the Jagex
+// account panel does.
 package net.runelite.client;
 
 import com.google.gson.Gson;
@@ -83,6 +84,10 @@ public class RuneLite
 		PluginManager pluginManager = injector.getInstance(PluginManager.class);
 		List<Plugin> core = pluginManager.loadPlugins(List.of(ConfigPlugin.class, GpuPlugin.class, StretchedModePlugin.class), null);
 		SwingUtilities.invokeAndWait(() -> injector.getInstance(ClientUI.class).open());
+		// The account panel fills the shim's JagexAuthService with the saved sessions at startup,
+		// so its next save keeps them.
+		Class<?> accounts = Class.forName("net.runelite.client.rs.auth.JagexAuthService");
+		accounts.getMethod("loadFromStore").invoke(injector.getInstance(accounts));
 		pluginManager.startPlugins(core);
 		injector.getInstance(ExternalPluginManager.class).loadExternalPlugins();
 		injector.getInstance(GameClient.class).start(character);
@@ -120,6 +125,11 @@ public class RuneLite
 		catch (InvocationTargetException e)
 		{
 			System.out.println("Jagex accounts: " + e.getCause());
+		}
+		catch (RuntimeException e)
+		{
+			// A session or character index that is not there: say so and keep the console reading.
+			System.out.println("Jagex accounts: no such session or character: " + e);
 		}
 		sessions = (List<Session>) type.getMethod("getSessions").invoke(auth);
 		for (int i = 0; i < sessions.size(); i++)
