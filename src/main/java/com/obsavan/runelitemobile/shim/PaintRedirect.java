@@ -22,11 +22,14 @@ import javax.swing.SwingUtilities;
  *
  * Disable with -Drunelite.android.noPaintRedirect=true or by touching ~/.runelite/android-no-paint-redirect.
  */
-final class PaintRedirect extends EventQueue
+class PaintRedirect extends EventQueue
 {
 	private static final String CLIENT_PANEL = "net.runelite.client.ui.ClientPanel";
 
-	private PaintRedirect()
+	/** Set by install(). TouchRouter runs this dispatch too, and it redirects only when set. */
+	private static boolean installed;
+
+	PaintRedirect()
 	{
 	}
 
@@ -38,7 +41,8 @@ final class PaintRedirect extends EventQueue
 			return;
 		}
 		// push() routes all later events, including those posted to the old system queue, through
-		// this queue.
+		// this queue, or through a TouchRouter pushed over it, which hands them on to this code.
+		installed = true;
 		Toolkit.getDefaultToolkit().getSystemEventQueue().push(new PaintRedirect());
 		System.out.println("PaintRedirect: installed");
 	}
@@ -46,7 +50,7 @@ final class PaintRedirect extends EventQueue
 	@Override
 	protected void dispatchEvent(AWTEvent event)
 	{
-		if (event instanceof PaintEvent)
+		if (installed && event instanceof PaintEvent)
 		{
 			Object src = event.getSource();
 			// For Swing top-level windows, the native paint is replaced by a dirty region on the

@@ -4,7 +4,6 @@ import java.awt.AWTEvent;
 import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -26,9 +25,10 @@ import net.runelite.client.callback.ClientThread;
 /**
  * Event queue that turns middle-button (touch) mouse events into gestures the client understands:
  * camera drags, left-button interaction with game interfaces, wheel scrolling of scrollable
- * widgets, and drags of Swing scroll panes.
+ * widgets, and drags of Swing scroll panes. Pushed over PaintRedirect, it takes over its dispatch,
+ * so it extends it: every event it hands on still goes through the paint redirect when installed.
  */
-final class TouchRouter extends EventQueue
+final class TouchRouter extends PaintRedirect
 {
 	/**
 	 * Vertical finger travel, in pixels, for one wheel notch in SCROLL mode; defaults to 14. With

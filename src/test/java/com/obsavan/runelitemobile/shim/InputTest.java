@@ -112,6 +112,13 @@ class InputTest
 	}
 
 	@Test
+	void underTheTouchRouterNativePaintsOfSwingWindowsStillBecomeDirtyRegions() throws Exception
+	{
+		assertTrue(Toolkit.getDefaultToolkit().getSystemEventQueue() instanceof TouchRouter);
+		PaintingTest.assertNativePaintBecomesADirtyRegion(frame);
+	}
+
+	@Test
 	void theToolbarMovesIntoTheSidebarOnceAndKeepsAStyledScreenshotButton() throws Exception
 	{
 		Field withTitleBar = ClientUI.class.getDeclaredField("withTitleBar");

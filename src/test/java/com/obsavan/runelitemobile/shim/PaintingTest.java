@@ -153,8 +153,8 @@ class PaintingTest
 		assertSame(before, RepaintManager.currentManager(frame.getRootPane()));
 	}
 
-	@Test
-	void nativePaintsOfSwingWindowsBecomeDirtyRegionsAndGameSurfacePaintsAreDropped() throws Exception
+	/** A native paint of the frame, dispatched by the top event queue, becomes a dirty region of its root pane. */
+	static void assertNativePaintBecomesADirtyRegion(JFrame frame) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() ->
 		{
@@ -165,6 +165,12 @@ class PaintingTest
 				.dispatchEvent(new PaintEvent(frame, PaintEvent.PAINT, new Rectangle(10, 20, 30, 40)));
 			assertEquals(new Rectangle(10, 20, 30, 40), manager.getDirtyRegion(rootPane));
 		});
+	}
+
+	@Test
+	void nativePaintsOfSwingWindowsBecomeDirtyRegionsAndGameSurfacePaintsAreDropped() throws Exception
+	{
+		assertNativePaintBecomesADirtyRegion(frame);
 
 		AtomicInteger inside = new AtomicInteger();
 		AtomicInteger outside = new AtomicInteger();
