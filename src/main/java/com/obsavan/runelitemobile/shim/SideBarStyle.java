@@ -546,6 +546,9 @@ final class SideBarStyle {
         if (canvas == null) {
             return;
         }
+        // Posted key events go to the focus owner, which may be a sidebar control: the canvas asks
+        // for the focus first, and the focus manager holds the events back until it has it.
+        canvas.requestFocusInWindow();
         // A modifier's own mask is set on its press and cleared on its release. The key listener
         // updates sHeld before calling here, so pressing Shift with Ctrl held sends
         // SHIFT_DOWN_MASK | CTRL_DOWN_MASK, and releasing Shift sends only CTRL_DOWN_MASK.

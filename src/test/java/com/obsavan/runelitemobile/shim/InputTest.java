@@ -95,8 +95,9 @@ class InputTest
 		assertEquals(List.of("Shift", "1", "Esc"), Arrays.stream(column.getComponents())
 			.filter(c -> c instanceof AbstractButton).map(c -> ((AbstractButton) c).getText()).toList());
 
-		// key events go to the focus owner, which the pump makes the canvas
-		Launch.await(canvas::isFocusOwner);
+		// a sidebar control holds the focus: the keys still reach the canvas
+		SwingUtilities.invokeAndWait(() -> sidebar.requestFocusInWindow());
+		Launch.await(sidebar::isFocusOwner);
 		click(button(keys, "Shift"));
 		Launch.awaitPrinted("Client: key pressed Shift [Shift]");
 		click(button(keys, "1"));
