@@ -155,6 +155,14 @@ final class TouchRouter extends PaintRedirect
 				// Canvas coords, not the event's component: the event may come from another component.
 				Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), canvas);
 				int x = p.x, y = p.y;
+				// Widget bounds are in the game's coordinates, so a stretched canvas point is
+				// scaled back to the real, unstretched size.
+				if (c.isStretchedEnabled())
+				{
+					Dimension st = c.getStretchedDimensions(), real = c.getRealDimensions();
+					x = (int) (x * (double) real.width / st.width);
+					y = (int) (y * (double) real.height / st.height);
+				}
 				// Scroll rectangles are tested first. A scrollable widget is never also in sUi, so
 				// its area scrolls instead of clicking.
 				if (contains(sScroll, x, y))
@@ -415,8 +423,8 @@ final class TouchRouter extends PaintRedirect
 
 	// ---- panel map ----
 	//
-	// Canvas rectangles of visible interface widgets (sUi) and scrollable widgets (sScroll),
-	// refreshed on the client thread.
+	// Rectangles of visible interface widgets (sUi) and scrollable widgets (sScroll) in the game's
+	// coordinates, refreshed on the client thread.
 
 	private static volatile Rectangle[] sUi = new Rectangle[0];
 	/**
@@ -491,9 +499,10 @@ final class TouchRouter extends PaintRedirect
 			return;
 		}
 		List<Rectangle> ui = new ArrayList<>(), scroll = new ArrayList<>();
-		// Widgets at least 90% of the canvas on both axes count as veils; an 800x600 canvas gives
-		// 720x540.
-		int cw = canvas.getWidth() * 9 / 10, ch = canvas.getHeight() * 9 / 10;
+		// Widgets at least 90% of the game on both axes count as veils; an 800x600 canvas gives
+		// 720x540. In stretched mode the widgets lie in the real, unstretched size.
+		Dimension game = client.isStretchedEnabled() ? client.getRealDimensions() : canvas.getSize();
+		int cw = game.width * 9 / 10, ch = game.height * 9 / 10;
 		for (Widget root : roots)
 		{
 			walk(root, cw, ch, ui, scroll, 0);

@@ -3,6 +3,7 @@ package com.obsavan.runelitemobile.shim;
 import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -24,6 +25,9 @@ import javax.swing.ToolTipManager;
 
 import net.runelite.api.Client;
 import net.runelite.client.RuneLite;
+import net.runelite.client.plugins.Plugin;
+import net.runelite.client.plugins.PluginManager;
+import net.runelite.client.plugins.stretchedmode.StretchedModePlugin;
 import net.runelite.client.ui.ClientUI;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -210,5 +214,30 @@ class InputTest
 		System.setProperty("runelite.android.mouseHover", "true");
 		post(canvas, MouseEvent.MOUSE_MOVED, 0, 5, 5, MouseEvent.NOBUTTON);
 		Launch.await(() -> ToolTipManager.sharedInstance().isEnabled());
+	}
+
+	@Test
+	void inStretchedModeATouchOnAnInterfaceWhereItIsDrawnClicksIt() throws Exception
+	{
+		PluginManager pm = RuneLite.getInjector().getInstance(PluginManager.class);
+		Plugin stretched = pm.getPlugins().stream().filter(p -> p instanceof StretchedModePlugin).findFirst().get();
+		pm.startPlugin(stretched);
+		try
+		{
+			// the panel's centre in the game's real size, and where the stretched canvas shows it
+			Dimension real = RuneLite.getInjector().getInstance(Client.class).getRealDimensions();
+			int x = (real.width - 110) * canvas.getWidth() / real.width, y = (real.height - 145) * canvas.getHeight() / real.height;
+			// the first touch may come before the widget map is filled
+			Launch.await(() ->
+			{
+				post(canvas, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON2_DOWN_MASK, x, y, MouseEvent.BUTTON2);
+				post(canvas, MouseEvent.MOUSE_RELEASED, 0, x, y, MouseEvent.BUTTON2);
+				return Launch.printed().contains("Client: mouse pressed button 1 at " + x + "," + y + " [Button1]");
+			});
+		}
+		finally
+		{
+			pm.stopPlugin(stretched);
+		}
 	}
 }

@@ -193,9 +193,6 @@ public class GameClient implements Client
 		g.setColor(new Color(200, 180, 90));
 		int x = (frame * 4) % Math.max(1, real.width);
 		g.fillOval(x, real.height / 3, 40, 40);
-		double sx = (double) real.width / Math.max(1, canvas.getWidth());
-		double sy = (double) real.height / Math.max(1, canvas.getHeight());
-		g.scale(sx, sy);
 		for (Widget w : getWidgetRoots()[0].getNestedChildren())
 		{
 			Rectangle b = w.getBounds();
@@ -238,11 +235,15 @@ public class GameClient implements Client
 		return fps;
 	}
 
-	/** A layer over the canvas holding a panel and a list whose content is taller than itself. */
+	/**
+	 * A layer over the game holding a panel and a list whose content is taller than itself, in the
+	 * game's coordinates: the real, unstretched dimensions.
+	 */
 	@Override
 	public Widget[] getWidgetRoots()
 	{
-		int w = canvas.getWidth(), h = canvas.getHeight();
+		Dimension real = getRealDimensions();
+		int w = real.width, h = real.height;
 		return new Widget[]{new GameWidget(new Rectangle(0, 0, w, h), GameWidget.LAYER, 0,
 			new GameWidget(new Rectangle(w - 210, h - 280, 200, 270), GameWidget.RECTANGLE, 0),
 			new GameWidget(new Rectangle(10, h - 160, 300, 150), GameWidget.LAYER, 600))};

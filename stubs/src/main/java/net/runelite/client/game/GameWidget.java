@@ -1,4 +1,4 @@
-// Stand-in for a game interface widget: fixed bounds in canvas coordinates.
+// Stand-in for a game interface widget: fixed bounds in the game's (unstretched) coordinates.
 package net.runelite.client.game;
 
 import java.awt.Rectangle;
