@@ -57,7 +57,7 @@ final class AAudioLine implements SourceDataLine
 	private int bufferBytes;
 	private long stream;
 	/**
-	 * Volatile because isRunning, drain and write read it without the lock.
+	 * Volatile because isRunning and write read it without the lock.
 	 */
 	private volatile boolean running;
 	private long framesFlushed;
@@ -174,7 +174,7 @@ final class AAudioLine implements SourceDataLine
 	}
 
 	@Override
-	public boolean isActive()
+	public synchronized boolean isActive()
 	{
 		return running && stream != 0 && nQueued(stream) > 0;
 	}
@@ -182,9 +182,9 @@ final class AAudioLine implements SourceDataLine
 	@Override
 	public void drain()
 	{
-		// Polls every 5 ms without the lock, so a concurrent stop or close ends the wait. It also
-		// returns on interrupt.
-		while (running && stream != 0 && nQueued(stream) > 0)
+		// Polls every 5 ms, holding the lock only for each check, so a concurrent stop or close
+		// ends the wait. It also returns on interrupt.
+		while (isActive())
 		{
 			try
 			{
@@ -219,7 +219,7 @@ final class AAudioLine implements SourceDataLine
 	}
 
 	@Override
-	public int available()
+	public synchronized int available()
 	{
 		// Reads the field once so the check and the native call see the same handle.
 		long stream = this.stream;
@@ -242,13 +242,17 @@ final class AAudioLine implements SourceDataLine
 		int written = 0;
 		while (written < toWrite)
 		{
-			long stream = this.stream;
-			if (stream == 0)
+			int frames;
+			// Each native call holds the lock, so a close from another thread waits for it
+			// instead of freeing the stream under it. It blocks at most 100 ms (100,000,000 ns).
+			synchronized (this)
 			{
-				break;
+				if (stream == 0)
+				{
+					break;
+				}
+				frames = nWrite(stream, b, off + written, (toWrite - written) / frameSize, frameSize, 100_000_000L);
 			}
-			// Each native call blocks at most 100 ms (100,000,000 ns).
-			int frames = nWrite(stream, b, off + written, (toWrite - written) / frameSize, frameSize, 100_000_000L);
 			// A negative value is a native error code. The bytes written so far are returned.
 			if (frames < 0)
 			{
@@ -298,7 +302,7 @@ final class AAudioLine implements SourceDataLine
 	}
 
 	@Override
-	public long getLongFramePosition()
+	public synchronized long getLongFramePosition()
 	{
 		long stream = this.stream;
 		return stream == 0 ? 0L : nFramesRead(stream);
