@@ -33,6 +33,8 @@ final class DevPluginReloader
 	private static final java.util.Map<String, String> stamps = new java.util.HashMap<>();
 	// Jar file name -> plugin instances loaded from that jar
 	private static final java.util.Map<String, java.util.List<Plugin>> loaded = new java.util.HashMap<>();
+	// Jar file name -> class loader over the copy its plugins came from, closed at the next reload
+	private static final java.util.Map<String, URLClassLoader> loaders = new java.util.HashMap<>();
 
 	private DevPluginReloader()
 	{
@@ -177,6 +179,7 @@ final class DevPluginReloader
 		// The jar's classes are loaded here, off the EDT, from a timestamped copy
 		// so the source jar stays free to be replaced.
 		java.util.List<Class<?>> classes = new java.util.ArrayList<>();
+		URLClassLoader loader = null;
 		if (jar != null)
 		{
 			java.io.File cacheDir = new java.io.File(System.getProperty("user.home"), ".runelite/dev-plugin-cache");
@@ -184,8 +187,8 @@ final class DevPluginReloader
 			java.io.File copy = new java.io.File(cacheDir, System.currentTimeMillis() + "-" + jarName);
 			java.nio.file.Files.copy(jar.toPath(), copy.toPath(),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			ClassPath cp = ClassPath.from(new URLClassLoader(new URL[]{copy.toURI().toURL()},
-				PluginManager.class.getClassLoader()));
+			loader = new URLClassLoader(new URL[]{copy.toURI().toURL()}, PluginManager.class.getClassLoader());
+			ClassPath cp = ClassPath.from(loader);
 			for (ClassPath.ClassInfo ci : cp.getAllClasses())
 			{
 				if (ci.url().toString().startsWith("jar:" + copy.toURI()))
@@ -244,6 +247,13 @@ final class DevPluginReloader
 			}
 		});
 		loaded.put(jarName, loadedNow);
+		// The old plugins are gone: their loader is closed and its copy deleted.
+		URLClassLoader previous = jar == null ? loaders.remove(jarName) : loaders.put(jarName, loader);
+		if (previous != null)
+		{
+			previous.close();
+			new java.io.File(previous.getURLs()[0].toURI()).delete();
+		}
 		RuneLite.getInjector().getInstance(EventBus.class).post(new ExternalPluginsChanged());
 		System.out.println("DevPlugins: " + (jar == null ? "removed " : "reloaded ") + jarName
 			+ " (" + old.size() + " -> " + loadedNow.size() + " plugins)");
