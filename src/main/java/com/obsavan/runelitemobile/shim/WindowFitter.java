@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowEvent;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -96,7 +97,17 @@ final class WindowFitter
 		Timer t = sRefitTimers.get(w);
 		if (t == null)
 		{
-			t = new Timer(REFIT_DELAY_MS, ev -> fit(w, false));
+			// The timer holds its window weakly: as the map's value it would otherwise keep its
+			// own key, and so the disposed window, from being collected.
+			WeakReference<Window> ref = new WeakReference<>(w);
+			t = new Timer(REFIT_DELAY_MS, ev ->
+			{
+				Window win = ref.get();
+				if (win != null)
+				{
+					fit(win, false);
+				}
+			});
 			t.setRepeats(false);
 			sRefitTimers.put(w, t);
 		}
