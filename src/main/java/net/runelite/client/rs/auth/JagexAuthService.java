@@ -180,13 +180,14 @@ public class JagexAuthService
 			}
 		}
 
+		// The helper is deleted first, so a login that returns no token leaves no copy behind.
+		proc.waitFor();
+		Files.delete(tempFile);
+
 		if (accessToken.isBlank())
 		{
 			throw new RuntimeException("Login did not return an id token");
 		}
-
-		proc.waitFor();
-		Files.delete(tempFile);
 
 		return accessToken;
 	}
