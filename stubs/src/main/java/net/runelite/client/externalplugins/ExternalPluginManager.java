@@ -56,7 +56,7 @@ public class ExternalPluginManager
 		return names;
 	}
 
-	public void install(String name)
+	public synchronized void install(String name)
 	{
 		List<String> names = getInstalledExternalPlugins();
 		if (names.contains(name) || !load(name))
@@ -68,7 +68,7 @@ public class ExternalPluginManager
 		eventBus.post(new ExternalPluginsChanged());
 	}
 
-	public void remove(String name)
+	public synchronized void remove(String name)
 	{
 		List<String> names = getInstalledExternalPlugins();
 		names.remove(name);
@@ -90,8 +90,11 @@ public class ExternalPluginManager
 		eventBus.post(new ExternalPluginsChanged());
 	}
 
-	/** Loads and starts the installed hub plugins, at client start. */
-	public void loadExternalPlugins()
+	/**
+	 * Loads and starts the installed hub plugins, at client start. Holds the lock as install and
+	 * remove do, so a removal asked for meanwhile waits for the load and then stops what it loaded.
+	 */
+	public synchronized void loadExternalPlugins()
 	{
 		for (String name : getInstalledExternalPlugins())
 		{

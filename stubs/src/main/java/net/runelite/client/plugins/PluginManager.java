@@ -113,8 +113,11 @@ public class PluginManager
 		}
 	}
 
-	/** Starts the given plugins that are enabled. */
-	public void startPlugins(Collection<Plugin> plugins)
+	/**
+	 * Starts the given plugins that are enabled. The check and the start hold the lock together, so
+	 * a plugin disabled and stopped meanwhile is not started after its stop.
+	 */
+	public synchronized void startPlugins(Collection<Plugin> plugins)
 	{
 		for (Plugin p : plugins)
 		{
