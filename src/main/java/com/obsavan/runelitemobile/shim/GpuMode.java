@@ -34,7 +34,7 @@ final class GpuMode
 {
 	static final boolean ENABLED = Boolean.getBoolean("runelite.android.gpu");
 
-	private static final String STRETCHED =
+	private static final String GPU_PLUGIN =
 		"net.runelite.client.plugins.gpu.GpuPlugin";
 	private static final String HD =
 		"rs117.hd.HdPlugin";
@@ -89,7 +89,7 @@ final class GpuMode
 			{
 				started |= pm.isPluginActive(p);
 				String cn = p.getClass().getName();
-				if (STRETCHED.equals(cn))
+				if (GPU_PLUGIN.equals(cn))
 				{
 					stock = p;
 				}
@@ -258,7 +258,7 @@ final class GpuMode
 		try
 		{
 			// The jar the GPU plugin class was loaded from.
-			Class<?> stockPlugin = Class.forName(STRETCHED, false, GpuMode.class.getClassLoader());
+			Class<?> stockPlugin = Class.forName(GPU_PLUGIN, false, GpuMode.class.getClassLoader());
 			File jar = new File(stockPlugin.getProtectionDomain().getCodeSource().getLocation().toURI());
 			File outDir = new File(dirProp, RES);
 			outDir.mkdirs();
