@@ -607,11 +607,11 @@ final class SideBarStyle {
     /** Looks up the client's canvas through RuneLite's injector by reflection. */
     private static Component gameCanvas() {
         try {
-            Object runelite = Class.forName("net.runelite.client.RuneLite")
+            Object injector = Class.forName("net.runelite.client.RuneLite")
                     .getMethod("getInjector").invoke(null);
-            Object injector = Class.forName("com.google.inject.Injector").getMethod("getInstance", Class.class)
-                    .invoke(runelite, Class.forName("net.runelite.api.Client"));
-            return (Component) injector.getClass().getMethod("getCanvas").invoke(injector);
+            Object client = Class.forName("com.google.inject.Injector").getMethod("getInstance", Class.class)
+                    .invoke(injector, Class.forName("net.runelite.api.Client"));
+            return (Component) client.getClass().getMethod("getCanvas").invoke(client);
         } catch (Throwable t) {
             System.err.println("SideBarStyle: no game canvas: " + t);
             return null;
