@@ -142,7 +142,6 @@ public final class StallProfiler
 		{
 			return false;
 		}
-		final int cut = frame.lastIndexOf('.', frame.lastIndexOf('.') - 1);
 		final String cls = frame.substring(0, frame.lastIndexOf('.'));
 		// "xy.run" gives class "xy", which has no dot and only 2 characters, so it is dropped.
 		// "net.runelite.X.m" is kept.
