@@ -121,7 +121,7 @@ final class WindowFitter
 		{
 			return;
 		}
-		Rectangle sb = screenBounds();
+		Rectangle screen = screenBounds();
 		if (isMainFrame(w))
 		{
 			if (first)
@@ -136,7 +136,7 @@ final class WindowFitter
 				((JFrame) w).getRootPane().revalidate();
 			}
 			// pin the frame to the screen grown by its insets
-			Rectangle full = mainFrameBounds(w, sb);
+			Rectangle full = mainFrameBounds(w, screen);
 			// Setting the bounds raises a resize event and schedules another re-fit. That re-fit
 			// finds the bounds equal and stops, which ends the cycle.
 			if (!w.getBounds().equals(full))
@@ -151,19 +151,19 @@ final class WindowFitter
 			Rectangle b = w.getBounds();
 			Rectangle fit = new Rectangle(b);
 			// Other windows are shrunk to the screen, never grown.
-			fit.width = Math.min(b.width, sb.width);
-			fit.height = Math.min(b.height, sb.height);
+			fit.width = Math.min(b.width, screen.width);
+			fit.height = Math.min(b.height, screen.height);
 			if (first)
 			{
 				// centre a newly-opened window on the screen
-				fit.x = sb.x + (sb.width - fit.width) / 2;
-				fit.y = sb.y + (sb.height - fit.height) / 2;
+				fit.x = screen.x + (screen.width - fit.width) / 2;
+				fit.y = screen.y + (screen.height - fit.height) / 2;
 			}
 			else
 			{
 				// keep a re-fitted window where it sits, clamped fully on-screen
-				fit.x = Math.max(sb.x, Math.min(b.x, sb.x + sb.width - fit.width));
-				fit.y = Math.max(sb.y, Math.min(b.y, sb.y + sb.height - fit.height));
+				fit.x = Math.max(screen.x, Math.min(b.x, screen.x + screen.width - fit.width));
+				fit.y = Math.max(screen.y, Math.min(b.y, screen.y + screen.height - fit.height));
 			}
 			if (!fit.equals(b))
 			{
@@ -172,7 +172,7 @@ final class WindowFitter
 		}
 		if (DEBUG && isMainFrame(w))
 		{
-			dump(w, sb);
+			dump(w, screen);
 		}
 	}
 
@@ -180,25 +180,25 @@ final class WindowFitter
 	static void enforce()
 	{
 		// The screen is measured lazily, only when a main frame is showing.
-		Rectangle sb = null;
+		Rectangle screen = null;
 		for (Window w : Window.getWindows())
 		{
 			if (!w.isShowing() || !isMainFrame(w))
 			{
 				continue;
 			}
-			if (sb == null)
+			if (screen == null)
 			{
-				sb = screenBounds();
+				screen = screenBounds();
 			}
 			// The frame counts as shrunk when either maximised bit is missing.
 			boolean shrunk = (((Frame) w).getExtendedState() & Frame.MAXIMIZED_BOTH) != Frame.MAXIMIZED_BOTH;
-			if (shrunk || !w.getBounds().equals(mainFrameBounds(w, sb)))
+			if (shrunk || !w.getBounds().equals(mainFrameBounds(w, screen)))
 			{
 				// Logs at most 50 enforcements.
-				if (DEBUG && _enf++ < 50)
+				if (DEBUG && sEnforcements++ < 50)
 				{
-					System.out.println("WindowFitter: enforce #" + _enf + " " + w.getBounds() + " state=" + ((Frame) w).getExtendedState());
+					System.out.println("WindowFitter: enforce #" + sEnforcements + " " + w.getBounds() + " state=" + ((Frame) w).getExtendedState());
 				}
 				fit(w, false);
 			}
@@ -223,22 +223,22 @@ final class WindowFitter
 
 	// Geometry diagnostics (runelite.android.debugWindows): the screen, the frame state and the
 	// component tree with bounds, visibility and preferred/minimum sizes.
-	private static int _dumps;
+	private static int sDumps;
 	private static final boolean DEBUG = Boolean.getBoolean("runelite.android.debugWindows");
-	private static int _enf;
+	private static int sEnforcements;
 	private static Insets sLoggedInsets;
 
-	private static void dump(Window save, Rectangle sb)
+	private static void dump(Window frame, Rectangle screen)
 	{
 		// Output stops after about 200 dumps.
-		if (_dumps++ > 200)
+		if (sDumps++ > 200)
 		{
 			return;
 		}
-		StringBuilder sb2 = new StringBuilder("WindowFitter: screen=").append(sb)
-			.append(" state=").append(((Frame) save).getExtendedState()).append('\n');
-		dump(sb2, save, 0);
-		System.out.print(sb2);
+		StringBuilder sb = new StringBuilder("WindowFitter: screen=").append(screen)
+			.append(" state=").append(((Frame) frame).getExtendedState()).append('\n');
+		dump(sb, frame, 0);
+		System.out.print(sb);
 	}
 
 	private static void dump(StringBuilder sb, Component c, int depth)
