@@ -53,13 +53,13 @@ final class DevPluginReloader
 		final java.io.File dir = dir();
 		Thread watcher = new Thread(() ->
 		{
-			java.util.List<java.io.File> once = new java.util.ArrayList<>();
-			once.add(dir);
+			java.util.List<java.io.File> dirs = new java.util.ArrayList<>();
+			dirs.add(dir);
 			// First scan only seeds the stamps from whatever jars already exist;
 			// plugins are only loaded on a detected change.
 			try
 			{
-				scan(once, true);
+				scan(dirs, true);
 			}
 			catch (Exception e)
 			{
@@ -70,7 +70,7 @@ final class DevPluginReloader
 				try
 				{
 					Thread.sleep(INTERVAL_MS);
-					scan(once, false);
+					scan(dirs, false);
 				}
 				catch (InterruptedException e)
 				{
