@@ -74,17 +74,17 @@ final class HotspotProfiler
 				// Top two frames: the call and its immediate caller.
 				top.merge(topFrame + (stack.length > 1 ? " < " + stack[1].getClassName() + "." + stack[1].getMethodName() : ""), 1, Integer::sum);
 				// First non-LWJGL frame: the client code that called into GL.
-				String caller0 = "-";
+				String codeFrame = "-";
 				for (StackTraceElement e : stack)
 				{
-					String cls = e.getClassName() + "." + e.getMethodName();
-					if (!cls.startsWith("org.lwjgl.") && StallProfiler.interesting(cls))
+					String frame = e.getClassName() + "." + e.getMethodName();
+					if (!frame.startsWith("org.lwjgl.") && StallProfiler.interesting(frame))
 					{
-						caller0 = cls;
+						codeFrame = frame;
 						break;
 					}
 				}
-				caller.merge(caller0, 1, Integer::sum);
+				caller.merge(codeFrame, 1, Integer::sum);
 
 				long now = System.nanoTime();
 				// A report is due only on a sampled tick, so while no Client thread exists nothing
