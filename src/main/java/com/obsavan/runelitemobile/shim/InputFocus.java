@@ -121,10 +121,10 @@ final class InputFocus
 			}
 			// A press on a Canvas always takes focus; other presses only when
 			// nothing owns focus.
-			boolean crossWindow = source instanceof Canvas;
+			boolean onCanvas = source instanceof Canvas;
 			// Skips the request if the target already owns focus, so repeated presses do not queue
 			// redundant requests.
-			if (!target.isFocusOwner() && (crossWindow
+			if (!target.isFocusOwner() && (onCanvas
 				|| KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == null))
 			{
 				// Deferred so focus moves after the current press has finished dispatching.
