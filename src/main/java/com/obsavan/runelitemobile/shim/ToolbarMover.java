@@ -83,7 +83,7 @@ final class ToolbarMover
 				.getDeclaredMethod("createSidebarPanel");
 			createSidebarPanel.setAccessible(true);
 			sidebar.putClientProperty("JTabbedPane.trailingComponent",
-				(JPanel) createSidebarPanel.invoke(toolbarPanel));
+				createSidebarPanel.invoke(toolbarPanel));
 
 			// Set last, so if anything above throws, the flag stays true and a later call tries
 			// again.
