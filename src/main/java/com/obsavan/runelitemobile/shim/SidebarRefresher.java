@@ -115,10 +115,10 @@ final class SidebarRefresher {
 				&& id != MouseEvent.MOUSE_DRAGGED) {
 				return;
 			}
-			final JComponent sb = sSidebar;
+			final JComponent sidebar = sSidebar;
 			final Object src = ev.getSource();
-			if (sb != null && src instanceof Component
-				&& SwingUtilities.isDescendingFrom((Component) src, sb)) {
+			if (sidebar != null && src instanceof Component
+				&& SwingUtilities.isDescendingFrom((Component) src, sidebar)) {
 				sInputHit = true;
 			}
 		}, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
@@ -130,26 +130,26 @@ final class SidebarRefresher {
 		sTick++;
 
 		// Apply the sidebar style once the panel is available and not yet styled.
-		final JComponent sb = sidebar();
+		final JComponent sidebar = sidebar();
 		// The leading-component client property is taken as the mark that styling was already
 		// applied, so apply() runs once per sidebar.
-		if (sb != null && sb.getClientProperty("JTabbedPane.leadingComponent") == null)
-			SideBarStyle.apply(sb);
+		if (sidebar != null && sidebar.getClientProperty("JTabbedPane.leadingComponent") == null)
+			SideBarStyle.apply(sidebar);
 
 		// Trim the inner toolbar
-		if (sb != null && sTick % 15 == 0
+		if (sidebar != null && sTick % 15 == 0
 			&& !Boolean.getBoolean("runelite.android.classicSidebar"))
-			SideBarStyle.trimToolbar(sb);
+			SideBarStyle.trimToolbar(sidebar);
 
 		// Repaint the whole window whenever the sidebar's on-screen presence
 		// changes, and again a few ticks later.
-		if (sb != null) {
-			final Rectangle r = sb.getBounds();
-			final int sel = sb instanceof JTabbedPane
-				? ((JTabbedPane) sb).getSelectedIndex() : 0;
+		if (sidebar != null) {
+			final Rectangle r = sidebar.getBounds();
+			final int sel = sidebar instanceof JTabbedPane
+				? ((JTabbedPane) sidebar).getSelectedIndex() : 0;
 			// Example: "true:1600,242,900:3" for a visible pane at x 1600, 242x900, tab 3
 			// selected.
-			final String fs = sb.isVisible() + ":" + r.x + "," + r.width + ","
+			final String fs = sidebar.isVisible() + ":" + r.x + "," + r.width + ","
 				+ r.height + ":" + sel;
 			if (!fs.equals(sFrameSig)) {
 				sFrameSig = fs;
@@ -158,30 +158,30 @@ final class SidebarRefresher {
 				sFrameA = sTick + 2;
 				sFrameB = sTick + 8;
 				sFrameC = sTick + 20;
-				repaintWindow(sb);
+				repaintWindow(sidebar);
 			} else if (sTick == sFrameA || sTick == sFrameB || sTick == sFrameC) {
-				repaintWindow(sb);
+				repaintWindow(sidebar);
 			}
 		}
 
 		// The frame check above still runs for a hidden sidebar, so hiding it repaints the window.
 		// The content checks below need it on screen.
-		if (sb == null || !sb.isShowing())
+		if (sidebar == null || !sidebar.isShowing())
 			return;
-		final String sig = signature(sb);
+		final String sig = signature(sidebar);
 		final boolean changed = !sig.equals(sSignature);
 		sSignature = sig;
 		// After any change, follow-up repaints are scheduled a few ticks later,
 		// since panels may be rebuilt after the event that changed them.
 		if (changed || sInputHit) {
 			sInputHit = false;
-			sb.repaint();
+			sidebar.repaint();
 			// A change at tick 100 repaints at 100, 103 and 112.
 			sPendingA = sTick + 3;
 			sPendingB = sTick + 12;
 		} else if ((sTick == sPendingA || sTick == sPendingB)
 			|| (SAFETY_TICKS > 0 && sTick % SAFETY_TICKS == 0)) {
-			sb.repaint();
+			sidebar.repaint();
 		}
 	}
 
@@ -189,8 +189,8 @@ final class SidebarRefresher {
 	 * Revalidates the sidebar's window and repaints its root pane immediately.
 	 * Silent when the sidebar isn't in a window yet.
 	 **/
-	private static void repaintWindow(JComponent sb) {
-		final Window w = SwingUtilities.getWindowAncestor(sb);
+	private static void repaintWindow(JComponent sidebar) {
+		final Window w = SwingUtilities.getWindowAncestor(sidebar);
 		if (w == null)
 			return;
 		// Invalidating first forces a fresh layout even when the window already counts as valid.
@@ -208,24 +208,24 @@ final class SidebarRefresher {
 	/**
 	 * Cheap fingerprint of the sidebar content (bounds, tab selection + selected panel's scroll offsets).
 	 **/
-	private static String signature(JComponent sb) {
-		final StringBuilder sb2 = new StringBuilder();
-		final Rectangle r = sb.getBounds();
-		sb2.append(r.x).append(',').append(r.y).append(',')
+	private static String signature(JComponent sidebar) {
+		final StringBuilder sb = new StringBuilder();
+		final Rectangle r = sidebar.getBounds();
+		sb.append(r.x).append(',').append(r.y).append(',')
 			.append(r.width).append(',').append(r.height);
-		if (sb instanceof JTabbedPane) {
-			final JTabbedPane tp = (JTabbedPane) sb;
-			sb2.append('|').append(tp.getSelectedIndex()).append('|').append(tp.getTabCount());
+		if (sidebar instanceof JTabbedPane) {
+			final JTabbedPane tp = (JTabbedPane) sidebar;
+			sb.append('|').append(tp.getSelectedIndex()).append('|').append(tp.getTabCount());
 			final Component sel = tp.getSelectedComponent();
 			if (sel != null) {
 				// The identity hash tells apart a replaced panel that has the same size as the old
 				// one.
-				sb2.append('|').append(System.identityHashCode(sel))
+				sb.append('|').append(System.identityHashCode(sel))
 					.append(':').append(sel.getWidth()).append('x').append(sel.getHeight());
-				appendScroll(sb2, sel, 0);
+				appendScroll(sb, sel, 0);
 			}
 		}
-		return sb2.toString();
+		return sb.toString();
 	}
 
 	private static void appendScroll(StringBuilder sb, Component c, int depth) {
